@@ -1,0 +1,100 @@
+package com.zentanix.wuzhangai.webview;
+
+import android.net.http.SslError;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.zentanix.wuzhangai.MainActivity;
+import com.zentanix.wuzhangai.R;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class SysWebViewManager2 extends WebViewManager {
+    public AtomicInteger webViewId = new AtomicInteger(0);
+    @Override
+    public WebViewInfo createNewWebviewInfo(){
+        LayoutInflater inflater = MainActivity.instance.inflater;
+        View child = inflater.inflate(R.layout.webview, (ViewGroup) null);
+        WebView webView = (WebView)child.findViewById(R.id.webview);
+        webView.setId(webViewId.getAndIncrement());
+
+        SysWebViewInfo sysWebViewInfo = new SysWebViewInfo();
+        sysWebViewInfo.webView = webView;
+
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSupportZoom(false);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setDisplayZoomControls(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        //允许Https调用Http
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        }
+
+        WebViewInterface wvi = new WebViewInterface(MainActivity.instance);
+        wvi.webViewInfo = sysWebViewInfo;
+        webView.addJavascriptInterface(wvi,"wuzhangai");
+
+        webView.setWebViewClient(new WebViewClient(){
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+
+            public void onReceivedSslError(WebView view,SslErrorHandler handler,SslError error) {
+                handler.cancel();
+            }
+
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                super.onReceivedHttpError(view, request, errorResponse);
+
+                errorResponse.getStatusCode();
+            }
+        });
+
+        webView.setWebChromeClient(new WebChromeClient(){
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+                String msg = consoleMessage.message();
+                int lineNumber = consoleMessage.lineNumber();
+                String id = consoleMessage.sourceId();
+                return super.onConsoleMessage(consoleMessage);
+            }
+        });
+
+        //change parent to layout
+        ViewGroup vg = (ViewGroup) webView.getParent();
+        vg.removeView(webView);
+        MainActivity.instance.layout.addView(webView);
+
+        return sysWebViewInfo;
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    public void init(){
+
+    }
+}

@@ -1,0 +1,4 @@
+package com.zentanix.wuzhangai.webview;
+
+public class X5WebViewManager extends WebViewManager {
+}
