@@ -110,7 +110,7 @@ public class OSSManager {
         conf.setMaxErrorRetry(2); // 失败后最大重试次数，2次
         // Every request made through this client is signed by credentialProvider above, using the
         // token and signer address captured at this point.
-        oss = new OSSClient(context, endpoint, credentialProvider);
+        oss = new OSSClient(context, endpoint, credentialProvider, conf);
     }
 
     /**

@@ -10,4 +10,7 @@ public class Constants {
 
     // 微信开放平台注册 APP ID
     public static final String WEIXIN_APPID = "YOUR_WEIXIN_APPID";
+
+    // 声网 RTC APP ID
+    public static final String AGORA_APPID = "YOUR_AGORA_APPID";
 }

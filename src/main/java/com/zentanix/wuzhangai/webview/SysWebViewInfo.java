@@ -41,7 +41,7 @@ public class SysWebViewInfo extends WebViewInfo{
     @Override
     public void callJs(String funcName,String param){
         if(param != null){
-            webView.loadUrl("javascript:"+ funcName +"('" + param + "')");
+            webView.loadUrl("javascript:"+ funcName +"('" + WebViewManager.escapeJsString(param) + "')");
         }else{
             webView.loadUrl("javascript:"+ funcName +"( )");
         }

@@ -66,6 +66,7 @@ public class WebViewInterface {
         activity.checkUpdate();
     }
 
+    @JavascriptInterface
     public void initOssManager(String accessKeyId,String accessKeySecret,String endpoint){
         if(activity.ossManager == null) {
             activity.ossManager = new OSSManager();
@@ -89,6 +90,7 @@ public class WebViewInterface {
         activity.serverUrl = serverUrl;
     }
 
+    @JavascriptInterface
     public String ossPut(String objectKey, String localPath){
         return activity.ossManager.put(objectKey,localPath);
     }
@@ -128,7 +130,7 @@ public class WebViewInterface {
 
     @JavascriptInterface
     public boolean startVoiceRecord(int maxSecond){
-        return activity.recorder.startVoice(maxSecond);
+        return activity.recorder.startVoice(maxSecond * 1000L);
     }
 
     @JavascriptInterface

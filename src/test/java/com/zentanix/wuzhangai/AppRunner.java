@@ -1,0 +1,62 @@
+package com.zentanix.wuzhangai;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app in Robolectric as a device does: from its launcher, following each screen's intent. */
+public class AppRunner {
+
+    public static Activity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    public static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper until {@code from} starts another screen, then opens that screen. */
+    public static Activity next(Activity from, long timeoutMs) throws Exception {
+        Intent intent = waitForIntent(from, timeoutMs);
+        return intent == null ? null : open(intent);
+    }
+
+    public static Intent waitForIntent(Activity from, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The speech engine reporting on its start-up, which Robolectric never does by itself. */
+    public static void ttsReports(TextToSpeech tts, int status) {
+        shadowOf(tts).getOnInitListener().onInit(status);
+    }
+
+    /** Launcher, speech success, splash, main screen. */
+    public static MainActivity start() throws Exception {
+        CheckTTSActivity check = (CheckTTSActivity) launch();
+        ttsReports(check.textToSpeech, TextToSpeech.SUCCESS);
+        Activity logo = next(check, 5000);
+        return (MainActivity) next(logo, 20000);
+    }
+}
