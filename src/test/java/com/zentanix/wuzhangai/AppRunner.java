@@ -7,9 +7,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.zentanix.wuzhangai.webview.WebViewInfo;
+import com.zentanix.wuzhangai.webview.WebViewInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
 
 /** Starts the app in Robolectric as a device does: from its launcher, following each screen's intent. */
 public class AppRunner {
@@ -41,6 +49,33 @@ public class AppRunner {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** Runs the main looper until {@code done} holds. */
+    public static void await(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The system WebView that shows a page (X5 falls back to one inside its own view here). */
+    public static WebView systemView(WebViewInfo page) {
+        View view = page.getWebView();
+        return (WebView) (view instanceof WebView ? view : ((ViewGroup) view).getChildAt(0));
+    }
+
+    public static String lastUrl(WebViewInfo page) {
+        return shadowOf(systemView(page)).getLastLoadedUrl();
+    }
+
+    /** The object that the page sees as window.wuzhangai. */
+    public static WebViewInterface bridge(WebViewInfo page) {
+        return (WebViewInterface) shadowOf(systemView(page)).getJavascriptInterface("wuzhangai");
     }
 
     public static void idle() {
