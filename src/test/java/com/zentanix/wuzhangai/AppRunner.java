@@ -22,8 +22,12 @@ import java.util.concurrent.Callable;
 /** Starts the app in Robolectric as a device does: from its launcher, following each screen's intent. */
 public class AppRunner {
 
+    public static Context application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     public static Activity launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = application();
         return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
