@@ -2,6 +2,7 @@ package com.zentanix.wuzhangai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.zentanix.wuzhangai.common.Constants;
+import com.zentanix.wuzhangai.webview.SysWebViewManager2;
 import com.zentanix.wuzhangai.webview.WebViewInfo;
 import com.zentanix.wuzhangai.webview.WebViewInterface;
 
@@ -89,6 +91,14 @@ public class BridgeTest {
         data.put("key", "a'b");
         main.webViewManager.callJs("onData", data);
         assertEquals("javascript:onData('{\"key\":\"a\\'b\"}')", AppRunner.lastUrl(game));
+    }
+
+    @Test
+    public void systemKernelPageGetsItsArgumentEscaped() {
+        WebViewInfo page = new SysWebViewManager2().createNewWebviewInfo();
+        assertNotNull(AppRunner.bridge(page));
+        page.callJs("onData", "it's\n");
+        assertEquals("javascript:onData('it\\'s\\n')", AppRunner.lastUrl(page));
     }
 
     @Test

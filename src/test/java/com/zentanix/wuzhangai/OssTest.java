@@ -1,0 +1,81 @@
+package com.zentanix.wuzhangai;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.zentanix.wuzhangai.webview.WebViewInfo;
+import com.zentanix.wuzhangai.webview.WebViewInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.OssServer;
+
+/** Job 14: uploads and downloads through OSSManager, signed by the signer server (both stood in by OssServer). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowQbSdk.class)
+public class OssTest {
+    static final String BUCKET = "wuzhangai-voice";
+    static final byte[] VOICE = "语音数据".getBytes();
+    OssServer oss = new OssServer("LTAIstandin", "secret", "user-token");
+    String proxyPort = System.getProperty("http.proxyPort");
+    MainActivity main;
+    WebViewInfo home;
+    WebViewInterface bridge;
+    File voice;
+
+    @Before
+    public void start() throws Exception {
+        main = AppRunner.start();
+        home = main.webViewManager.getCurWebViewInfo();
+        bridge = AppRunner.bridge(home);
+        oss.start();
+        // OSSManager's endpoint stays as written: the JVM's HTTP proxy points it at the stand-in
+        System.setProperty("http.proxyPort", String.valueOf(oss.server.getPort()));
+        voice = new File(main.getCacheDir(), "voice/a.m4a");
+        Files.write(voice.toPath(), VOICE);
+    }
+
+    @After
+    public void stop() throws Exception {
+        System.setProperty("http.proxyPort", proxyPort);
+        oss.server.shutdown();
+    }
+
+    @Test
+    public void pageUploadsAFileUnderAKey() {
+        bridge.initOssManager("user-token", BUCKET, oss.signerUrl());
+        assertEquals("voice/a b.m4a", bridge.ossPut("voice/a b.m4a", voice.getPath()));
+        assertArrayEquals(VOICE, oss.object(BUCKET, "voice/a b.m4a"));
+    }
+
+    @Test
+    public void asyncUploadTellsThePageThenDownloadWritesTheFile() throws Exception {
+        bridge.initOssManager("user-token", BUCKET, oss.signerUrl());
+        main.ossManager.asyncPut("voice/k1.m4a", voice.getPath(), "onUploaded");
+        AppRunner.await("upload callback", () -> "javascript:onUploaded('voice/k1.m4a')".equals(AppRunner.lastUrl(home)));
+        File copy = new File(main.getCacheDir(), "copy.m4a");
+        main.ossManager.get("voice/k1.m4a", copy.getPath());
+        AppRunner.await("download", () -> copy.length() == VOICE.length);
+        assertArrayEquals(VOICE, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void refusedSignatureOrMissingFileGivesNull() {
+        bridge.initOssManager("stolen-token", BUCKET, oss.signerUrl());
+        assertNull(bridge.ossPut("voice/a.m4a", voice.getPath()));
+        assertNull(oss.object(BUCKET, "voice/a.m4a"));
+
+        main.ossManager = null;
+        bridge.initOssManager("user-token", BUCKET, oss.signerUrl());
+        assertNull(bridge.ossPut("voice/b.m4a", new File(main.getCacheDir(), "voice/none.m4a").getPath()));
+    }
+}
