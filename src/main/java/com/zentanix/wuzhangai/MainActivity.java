@@ -129,13 +129,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void checkUpdate() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                updateManager = new UpdateManager(MainActivity.this);
-                updateManager.checkUpdate();
-            }
-        });
+        updateManager = new UpdateManager(this);
+        updateManager.checkUpdate();
     }
 
     public void showDialog(final String content) {

@@ -32,7 +32,7 @@ public class AppStart {
             if (screen instanceof MainActivity) {
                 MainActivity main = (MainActivity) screen;
                 System.out.println("web view manager: " + main.webViewManager.getClass().getSimpleName());
-                System.out.println("page loaded: " + main.webViewManager.getCurWebViewInfo().url);
+                System.out.println("page loaded: " + AppRunner.lastUrl(main.webViewManager.getCurWebViewInfo()));
                 break;
             }
         }

@@ -65,7 +65,7 @@ public class UpdateTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().equals("/update.json")) {
-                    return new MockResponse().setBody(update).setBodyDelay(300, TimeUnit.MILLISECONDS);
+                    return new MockResponse().setBody(update).setBodyDelay(1, TimeUnit.SECONDS);
                 }
                 if (request.getPath().equals("/app.apk")) {
                     return new MockResponse().setBody(new Buffer().write(APK));
