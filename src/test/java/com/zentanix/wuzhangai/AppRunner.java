@@ -91,11 +91,15 @@ public class AppRunner {
         shadowOf(tts).getOnInitListener().onInit(status);
     }
 
-    /** Launcher, speech success, splash, main screen. */
-    public static MainActivity start() throws Exception {
+    /** Launcher, speech success, splash. */
+    public static LogoActivity splash() throws Exception {
         CheckTTSActivity check = (CheckTTSActivity) launch();
         ttsReports(check.textToSpeech, TextToSpeech.SUCCESS);
-        Activity logo = next(check, 5000);
-        return (MainActivity) next(logo, 20000);
+        return (LogoActivity) next(check, 5000);
+    }
+
+    /** Launcher, speech success, splash, main screen. */
+    public static MainActivity start() throws Exception {
+        return (MainActivity) next(splash(), 20000);
     }
 }

@@ -1,7 +1,5 @@
 package com.zentanix.wuzhangai;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
 

@@ -81,12 +81,6 @@ public class UpdateTest {
         server.shutdown();
     }
 
-    static LogoActivity splash() throws Exception {
-        CheckTTSActivity check = (CheckTTSActivity) AppRunner.launch();
-        AppRunner.ttsReports(check.textToSpeech, TextToSpeech.SUCCESS);
-        return (LogoActivity) AppRunner.next(check, 5000);
-    }
-
     static AlertDialog awaitDialog(AlertDialog after) throws Exception {
         AppRunner.await("dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog() != after && ShadowDialog.getLatestDialog().isShowing());
@@ -110,7 +104,7 @@ public class UpdateTest {
     @Test
     public void newerVersionHoldsStartUntilLater() throws Exception {
         update = update(3, false, "/app.apk");
-        LogoActivity logo = splash();
+        LogoActivity logo = AppRunner.splash();
         assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
         AppRunner.idle();
         Field own = UpdateManager.class.getDeclaredField("sTts");
@@ -152,7 +146,7 @@ public class UpdateTest {
     public void updateNowDownloadsWithProgressAndInstalls() throws Exception {
         allowInstalls(true);
         update = update(3, false, "/app.apk");
-        LogoActivity logo = splash();
+        LogoActivity logo = AppRunner.splash();
         AlertDialog dialog = awaitDialog(null);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.idle();
@@ -182,7 +176,7 @@ public class UpdateTest {
     @Test
     public void forcedUpdateCannotBeSkippedAndFailedDownloadOffersRetryOrExit() throws Exception {
         update = update(3, true, "/missing.apk");
-        LogoActivity logo = splash();
+        LogoActivity logo = AppRunner.splash();
         AlertDialog dialog = awaitDialog(null);
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertFalse(shadowOf(dialog).isCancelable());
