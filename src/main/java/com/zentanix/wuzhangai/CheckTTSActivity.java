@@ -93,6 +93,11 @@ public class CheckTTSActivity extends AppCompatActivity {
         FullScreenUtil.enableImmersive(this);
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        textToSpeech.shutdown();
+    }
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Focus comes back after dialogs or system overlays, when the bars may reappear, so they

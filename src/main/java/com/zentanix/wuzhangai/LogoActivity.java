@@ -54,9 +54,9 @@ public class LogoActivity extends AppCompatActivity {
 
     /**
      * Only ever set to true by runnables posted to the handler, so the change always happens on
-     * the main thread.
+     * the main thread; read by the polling thread, hence volatile.
      */
-    boolean isLoadedConfig = false;
+    volatile boolean isLoadedConfig = false;
 
     boolean x5inited = false;
 
@@ -118,7 +118,12 @@ public class LogoActivity extends AppCompatActivity {
                 }
 
                 catch (IOException e) {
-                    Toast.makeText(LogoActivity.this, "无法读取配置文件，请重新安装", Toast.LENGTH_SHORT).show();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(LogoActivity.this, "无法读取配置文件，请重新安装", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     return;
                 }
                 LogUtil.i(props.getProperty("homeUrl"));

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 
 import com.zentanix.wuzhangai.common.Constants;
 import com.zentanix.wuzhangai.webview.SysWebViewManager2;
@@ -79,6 +82,26 @@ public class BridgeTest {
 
         bridge.close();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void linksToOtherHostsLeaveTheBridgedViewsForTheBrowser() {
+        followLink(home, "http://localhost:18080/b.html", "http://localhost:18080/b.html", null);
+        followLink(home, "http://other.example/x", "http://localhost:18080/b.html", "http://other.example/x");
+
+        WebViewInfo page = new SysWebViewManager2().createNewWebviewInfo();
+        page.loadUrl(GAME);
+        followLink(page, "http://other.example/y", GAME, "http://other.example/y");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, AppRunner.systemView(page).getSettings().getMixedContentMode());
+    }
+
+    /** The page follows a link: the view then shows {@code shown}, and the browser gets {@code browsed}. */
+    void followLink(WebViewInfo page, String link, String shown, String browsed) {
+        WebView view = AppRunner.systemView(page);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
+        assertEquals(shown, AppRunner.lastUrl(page));
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(browsed, browser == null ? null : browser.getDataString());
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.zentanix.wuzhangai;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.alibaba.sdk.android.oss.common.OSSLog;
+import com.zentanix.wuzhangai.ali.OSSManager;
 import com.zentanix.wuzhangai.webview.WebViewInfo;
 import com.zentanix.wuzhangai.webview.WebViewInterface;
 
@@ -16,6 +19,14 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import stubs.OssServer;
 
@@ -66,6 +77,29 @@ public class OssTest {
         main.ossManager.get("voice/k1.m4a", copy.getPath());
         AppRunner.await("download", () -> copy.length() == VOICE.length);
         assertArrayEquals(VOICE, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void downloadCutShortEndsWithoutAFile() throws Exception {
+        bridge.initOssManager("user-token", BUCKET, oss.signerUrl());
+        bridge.ossPut("voice/k2.m4a", voice.getPath());
+        oss.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response = oss.dispatch(request);
+                return request.getPath().contains("/sign?") ? response : response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+            }
+        });
+        List<String> logged = new CopyOnWriteArrayList<>();
+        OSSLog.enableLog();
+        OSSLog.setLogPrinter((level, message) -> logged.add(message));
+        File copy = new File(main.getCacheDir(), "cut.m4a");
+        main.ossManager.get("voice/k2.m4a", copy.getPath());
+        AppRunner.await("the broken read", () -> logged.stream().anyMatch(m -> m.contains("unexpected end of stream")));
+        AppRunner.await("the download callback to return", () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(trace -> Arrays.stream(trace).anyMatch(f -> f.getClassName().startsWith(OSSManager.class.getName() + "$"))));
+        OSSLog.disableLog();
+        assertFalse(copy.exists());
     }
 
     @Test

@@ -210,14 +210,27 @@ public class OSSManager {
                 int _count = 0;
                 byte[] buf = new byte[(int) inputStream];
                 // A single read may return fewer bytes than requested, so each pass asks for the
-                // remaining length and advances _count until the buffer is full.
+                // remaining length and advances _count until the buffer is full; a stream that
+                // ends early or fails stops the loop, and then no file is written.
                 while (_count < inputStream) {
                     try {
-                        _count += result.getObjectContent().read(buf, _count, (int) inputStream - _count);
-
+                        int read = result.getObjectContent().read(buf, _count, (int) inputStream - _count);
+                        if (read == -1) {
+                            break;
+                        }
+                        _count += read;
                     } catch (Exception e) {
                         OSSLog.logInfo(e.toString());
+                        break;
                     }
+                }
+                try {
+                    result.getObjectContent().close();
+                } catch (Exception e) {
+                    OSSLog.logInfo(e.toString());
+                }
+                if (_count < inputStream) {
+                    return;
                 }
 
                 // 写入本地文件
@@ -230,6 +243,12 @@ public class OSSManager {
                     out.close();
                 } catch (Exception e) {
                     OSSLog.logInfo(e.toString());
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                    } catch (Exception ignored) {
+                    }
                 }
 
             }

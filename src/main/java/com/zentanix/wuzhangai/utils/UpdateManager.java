@@ -329,11 +329,13 @@ public class UpdateManager {
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 LogUtil.e("下载更新包失败，HTTP 状态码:" + response.code());
+                closeQuietly(response);
                 return false;
             }
             ResponseBody body = response.body();
             if (body == null) {
                 LogUtil.e("下载更新包失败，响应体为空");
+                closeQuietly(response);
                 return false;
             }
             long total = body.contentLength();
@@ -635,6 +637,8 @@ public class UpdateManager {
                                 }
                             } else {
                                 LogUtil.e("自管 TTS 初始化失败 status=" + status);
+                                // 初始化已结束：之后的播报经 doSpeak 失败后回退无障碍
+                                sTtsReady = true;
                                 if (!TextUtils.isEmpty(sPendingTtsText)) {
                                     announceView(sPendingTtsText);
                                 }

@@ -86,7 +86,9 @@ public class SysWebViewManager extends WebViewManager {
                             webView.setWebViewClient(new WebViewClient(){
                                 @Override
                                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                                    view.loadUrl(url);
+                                    if (!WebViewManager.openOutside(url, view.getUrl())) {
+                                        view.loadUrl(url);
+                                    }
                                     return true;
                                 }
 
@@ -129,7 +131,7 @@ public class SysWebViewManager extends WebViewManager {
                     }
 
                     //hide
-                    if(curWebViewIndex >= 0){
+                    if(curWebViewIndex >= 0 && getCurWebView() != webView){
                         WebView oldWebView = getCurWebView();
                         LogUtil.i("隐藏旧页面url=" + oldWebView.getUrl()+oldWebView);
                         oldWebView.loadUrl("javascript:onWebViewShow(false)");
@@ -168,9 +170,10 @@ public class SysWebViewManager extends WebViewManager {
                 }else if(curWebViewIndex > 0){
                     WebView curWebView = getCurWebView();
                     MainActivity.instance.layout.removeView(curWebView);
-                    url2WevView.remove(curWebView.getUrl());
+                    url2WevView.remove(getCurWebViewInfo().url);
                     webViewInfoList.remove(curWebViewIndex);
                     LogUtil.i("关闭页面 url=" + curWebView.getUrl()+curWebView);
+                    curWebView.destroy();
                     --curWebViewIndex;
                     WebView showWebView = getCurWebView();
                     showWebView.setVisibility(View.VISIBLE);
@@ -249,6 +252,6 @@ public class SysWebViewManager extends WebViewManager {
         return webViewInfoList.get(curWebViewIndex);
     }
     public void send2WebView(String info){
-        getCurWebView().loadUrl("javascript:onReciveAppInput('"+info+"')");
+        getCurWebView().loadUrl("javascript:onReciveAppInput('"+escapeJsString(info)+"')");
     }
 }

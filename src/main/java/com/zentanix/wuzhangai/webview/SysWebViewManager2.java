@@ -43,9 +43,9 @@ public class SysWebViewManager2 extends WebViewManager {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
-        //允许Https调用Http
+        //不允许Https页面加载Http内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         WebViewInterface wvi = new WebViewInterface(MainActivity.instance);
@@ -55,7 +55,9 @@ public class SysWebViewManager2 extends WebViewManager {
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (!WebViewManager.openOutside(url, view.getUrl())) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
 

@@ -1,5 +1,9 @@
 package com.zentanix.wuzhangai.webview;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
 import com.zentanix.wuzhangai.MainActivity;
 import com.zentanix.wuzhangai.utils.JsonUtil;
 import com.zentanix.wuzhangai.utils.LogUtil;
@@ -144,10 +148,15 @@ public class WebViewManager {
 
 
     public boolean isShow(String url) {
-        if (curWebviewType == 1) {
-            return baseWebviewInfo.url.equals(url);
-        } else {
-            return gameWebviewInfo.url.equals(url);
+        try {
+            webviewLock.lock();
+            if (curWebviewType == 1) {
+                return baseWebviewInfo.url.equals(url);
+            } else {
+                return gameWebviewInfo.url.equals(url);
+            }
+        } finally {
+            webviewLock.unlock();
         }
     }
 
@@ -173,6 +182,19 @@ public class WebViewManager {
                 .replace("\r", "\\r")
                 .replace("\u2028", "\\u2028")
                 .replace("\u2029", "\\u2029");
+    }
+
+    // 页面跳往别的主机时交给系统浏览器打开，不留在带 js 接口的 webview 中；返回是否已交出
+    static boolean openOutside(String url, String pageUrl) {
+        if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(pageUrl)).getHost())) {
+            return false;
+        }
+        try {
+            MainActivity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            LogUtil.e("无法打开站外地址:" + url);
+        }
+        return true;
     }
 
     public WebViewInfo createNewWebviewInfo() {

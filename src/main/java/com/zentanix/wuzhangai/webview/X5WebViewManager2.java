@@ -64,7 +64,9 @@ public class X5WebViewManager2 extends WebViewManager {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                webView.loadUrl(url);
+                if (!WebViewManager.openOutside(url, webView.getUrl())) {
+                    webView.loadUrl(url);
+                }
                 return true;
             }
 

@@ -222,6 +222,8 @@ public class Recorder implements Runnable {
             if (size <= 0) {
                 return null;
             }
+            // 已交出的录音不再被 cancelVoice 当作本次录音删除
+            filePath = null;
             return new VoiceInfo(path, durationMs, size);
         } finally {
             lock.unlock();
