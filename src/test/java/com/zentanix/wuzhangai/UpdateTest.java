@@ -182,7 +182,10 @@ public class UpdateTest {
         assertFalse(shadowOf(dialog).isCancelable());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog failed = awaitDialog((AlertDialog) ShadowDialog.getLatestDialog());
+        // past the progress dialog, which the failure may already have closed
+        AppRunner.await("the failure dialog", () -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.updateProgressBar) == null);
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("重试", failed.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("退出应用", failed.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertFalse(shadowOf(failed).isCancelable());
