@@ -82,8 +82,10 @@ public class UpdateTest {
     }
 
     static AlertDialog awaitDialog(AlertDialog after) throws Exception {
+        // a question dialog: the download's progress dialog is passed over
         AppRunner.await("dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog() != after && ShadowDialog.getLatestDialog().isShowing());
+                && ShadowDialog.getLatestDialog() != after && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.updateProgressBar) == null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -182,10 +184,7 @@ public class UpdateTest {
         assertFalse(shadowOf(dialog).isCancelable());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // past the progress dialog, which the failure may already have closed
-        AppRunner.await("the failure dialog", () -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.updateProgressBar) == null);
-        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog failed = awaitDialog(dialog);
         assertEquals("重试", failed.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("退出应用", failed.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertFalse(shadowOf(failed).isCancelable());
