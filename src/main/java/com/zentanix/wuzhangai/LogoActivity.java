@@ -27,7 +27,7 @@ import com.zentanix.wuzhangai.utils.FullScreenUtil;
 import com.zentanix.wuzhangai.utils.LogUtil;
 import com.zentanix.wuzhangai.utils.UpdateManager;
 import com.zentanix.wuzhangai.webview.SysWebViewManager2;
-import com.zentanix.wuzhangai.webview.X5WebViewManager2;
+import com.zentanix.wuzhangai.webview.X5WebViewManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,7 +179,7 @@ public class LogoActivity extends AppCompatActivity {
                 // X5 setup finishes asynchronously through cb, which then sets isLoadedConfig; the
                 // other branch sets it immediately.
                 if (WmjhApplication.config.webView.equals("x5")) {
-                    WmjhApplication.webViewManager = new X5WebViewManager2();
+                    WmjhApplication.webViewManager = new X5WebViewManager();
                     LogUtil.i("初始化x5内核");
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("use_speedy_classloader", true);

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.speech.tts.TextToSpeech;
 
 import com.zentanix.wuzhangai.common.Constants;
-import com.zentanix.wuzhangai.webview.X5WebViewManager2;
+import com.zentanix.wuzhangai.webview.X5WebViewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +43,7 @@ public class StartTest {
         MainActivity main = AppRunner.start();
         assertEquals("http://localhost:18080/index.html", WmjhApplication.config.homeUrl);
         assertEquals("x5", WmjhApplication.config.webView);
-        assertTrue(main.webViewManager instanceof X5WebViewManager2);
+        assertTrue(main.webViewManager instanceof X5WebViewManager);
         // no X5 core on this host: the SDK reports the system kernel
         assertEquals("系统内核初始化成功", ShadowToast.getTextOfLatestToast());
     }
