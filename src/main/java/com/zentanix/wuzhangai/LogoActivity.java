@@ -88,8 +88,8 @@ public class LogoActivity extends AppCompatActivity {
         // proceeds whether the X5 kernel or the system kernel is used.
         cb = new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean b) {
-                if (b == true) {
+            public void onViewInitFinished(boolean isX5Core) {
+                if (isX5Core == true) {
                     Toast.makeText(LogoActivity.this,"内核初始化成功",Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(LogoActivity.this,"系统内核初始化成功",Toast.LENGTH_SHORT).show();
@@ -212,7 +212,7 @@ public class LogoActivity extends AppCompatActivity {
             public void run() {
                 // Starts true and is cleared after the first warning, so the slow-download message
                 // is shown at most once.
-                boolean timeoutHappened = true;
+                boolean warnOnTimeout = true;
                 Long startTime = System.currentTimeMillis();
                 while (true) {
                     try {
@@ -223,8 +223,8 @@ public class LogoActivity extends AppCompatActivity {
                     Long currTime = System.currentTimeMillis();
                     // Checked once per second, so the warning shows on the first wake-up past 30
                     // seconds, roughly at 31 seconds.
-                    if (currTime - startTime > 30000 && timeoutHappened) {
-                        timeoutHappened = false;
+                    if (currTime - startTime > 30000 && warnOnTimeout) {
+                        warnOnTimeout = false;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

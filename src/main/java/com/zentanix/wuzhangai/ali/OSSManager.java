@@ -173,11 +173,11 @@ public class OSSManager {
             }
 
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // 请求异常
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) {
                     // 服务异常
@@ -205,16 +205,16 @@ public class OSSManager {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 // 请求成功，按内容长度读取文件输入流
-                long inputStream = result.getContentLength();
+                long contentLength = result.getContentLength();
 
                 int _count = 0;
-                byte[] buf = new byte[(int) inputStream];
+                byte[] buf = new byte[(int) contentLength];
                 // A single read may return fewer bytes than requested, so each pass asks for the
                 // remaining length and advances _count until the buffer is full; a stream that
                 // ends early or fails stops the loop, and then no file is written.
-                while (_count < inputStream) {
+                while (_count < contentLength) {
                     try {
-                        int read = result.getObjectContent().read(buf, _count, (int) inputStream - _count);
+                        int read = result.getObjectContent().read(buf, _count, (int) contentLength - _count);
                         if (read == -1) {
                             break;
                         }
@@ -229,7 +229,7 @@ public class OSSManager {
                 } catch (Exception e) {
                     OSSLog.logInfo(e.toString());
                 }
-                if (_count < inputStream) {
+                if (_count < contentLength) {
                     return;
                 }
 
@@ -254,7 +254,7 @@ public class OSSManager {
             }
 
             @Override
-            public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
             }
         });
     }

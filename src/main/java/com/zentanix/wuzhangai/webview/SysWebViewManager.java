@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class SysWebViewManager extends WebViewManager {
     public List<WebViewInfo> webViewInfoList;
     public Lock webviewLock;
-    public Map<String,WebView> url2WevView;
+    public Map<String,WebView> url2WebView;
     public AtomicInteger webViewId;
     public int maxWebviewNum = 2;
     public int curWebViewIndex;
@@ -37,7 +37,7 @@ public class SysWebViewManager extends WebViewManager {
     public SysWebViewManager(){
         webViewInfoList = new ArrayList<>();
         webviewLock = new ReentrantLock();
-        url2WevView = new ConcurrentHashMap<>();
+        url2WebView = new ConcurrentHashMap<>();
         webViewId = new AtomicInteger(0);
         curWebViewIndex = -1;
     }
@@ -49,12 +49,12 @@ public class SysWebViewManager extends WebViewManager {
                     webviewLock.lock();
                     LogUtil.i("打开页面url="+url);
 
-                    WebViewInterface wvi = new WebViewInterface(MainActivity.instance);
-                    WebViewInfo curMostObj = new WebViewInfo();
+                    WebViewInterface jsInterface = new WebViewInterface(MainActivity.instance);
+                    WebViewInfo topWebViewInfo = new WebViewInfo();
 
                     WebView webView;
-                    if(url2WevView.containsKey(url)){
-                        webView = url2WevView.get(url);
+                    if(url2WebView.containsKey(url)){
+                        webView = url2WebView.get(url);
                         LogUtil.i("url2WevView中有url="+url);
                         webView.setVisibility(View.VISIBLE);
                     }else{
@@ -81,7 +81,7 @@ public class SysWebViewManager extends WebViewManager {
                             webSettings.setDomStorageEnabled(true);
                             webSettings.setAllowUniversalAccessFromFileURLs(true);
 
-                            webView.addJavascriptInterface(wvi,"wuzhangai");
+                            webView.addJavascriptInterface(jsInterface,"wuzhangai");
 
                             webView.setWebViewClient(new WebViewClient(){
                                 @Override
@@ -122,8 +122,8 @@ public class SysWebViewManager extends WebViewManager {
                             });
 
                             //change parent to layout
-                            ViewGroup vg = (ViewGroup) webView.getParent();
-                            vg.removeView(webView);
+                            ViewGroup parent = (ViewGroup) webView.getParent();
+                            parent.removeView(webView);
                             MainActivity.instance.layout.addView(webView);
                         }
 
@@ -139,11 +139,11 @@ public class SysWebViewManager extends WebViewManager {
                     }
 
                     ++curWebViewIndex;
-                    curMostObj.index = curWebViewIndex;
+                    topWebViewInfo.index = curWebViewIndex;
                     LogUtil.i("curWebViewIndex="+curWebViewIndex);
-                    curMostObj.url = url;
-                    webViewInfoList.add(curMostObj);
-                    url2WevView.put(url,webView);
+                    topWebViewInfo.url = url;
+                    webViewInfoList.add(topWebViewInfo);
+                    url2WebView.put(url,webView);
                 }finally {
                     webviewLock.unlock();
                 }
@@ -156,7 +156,7 @@ public class SysWebViewManager extends WebViewManager {
     }
     WebView getWebViewByIndex(int index){
         WebViewInfo webViewInfo = webViewInfoList.get(index);
-        return url2WevView.get(webViewInfo.url);
+        return url2WebView.get(webViewInfo.url);
     }
     public void closeCurWebView() {
         MainActivity.instance.runOnUiThread(new Runnable() {
@@ -170,7 +170,7 @@ public class SysWebViewManager extends WebViewManager {
                 }else if(curWebViewIndex > 0){
                     WebView curWebView = getCurWebView();
                     MainActivity.instance.layout.removeView(curWebView);
-                    url2WevView.remove(getCurWebViewInfo().url);
+                    url2WebView.remove(getCurWebViewInfo().url);
                     webViewInfoList.remove(curWebViewIndex);
                     LogUtil.i("关闭页面 url=" + curWebView.getUrl()+curWebView);
                     curWebView.destroy();
@@ -188,7 +188,7 @@ public class SysWebViewManager extends WebViewManager {
 
     public WebView getCurWebView(){
         WebViewInfo cur = webViewInfoList.get(curWebViewIndex);
-        WebView webView = url2WevView.get(cur.url);
+        WebView webView = url2WebView.get(cur.url);
         return webView;
     }
 
@@ -206,7 +206,7 @@ public class SysWebViewManager extends WebViewManager {
                     }else if(curWebViewIndex > 0){
                         //隐藏当前页面
                         WebView curWebView = getCurWebView();
-                        url2WevView.put(curWebView.getUrl(),curWebView);
+                        url2WebView.put(curWebView.getUrl(),curWebView);
                         LogUtil.i(" 隐藏当前页面url=" + curWebView.getUrl());
                         curWebView.loadUrl("javascript:onWebViewShow(false)");
                         curWebView.clearAnimation();

@@ -48,9 +48,9 @@ public class SysWebViewManager2 extends WebViewManager {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        WebViewInterface wvi = new WebViewInterface(MainActivity.instance);
-        wvi.webViewInfo = sysWebViewInfo;
-        webView.addJavascriptInterface(wvi,"wuzhangai");
+        WebViewInterface jsInterface = new WebViewInterface(MainActivity.instance);
+        jsInterface.webViewInfo = sysWebViewInfo;
+        webView.addJavascriptInterface(jsInterface,"wuzhangai");
 
         webView.setWebViewClient(new WebViewClient(){
             @Override
@@ -84,8 +84,8 @@ public class SysWebViewManager2 extends WebViewManager {
         });
 
         //change parent to layout
-        ViewGroup vg = (ViewGroup) webView.getParent();
-        vg.removeView(webView);
+        ViewGroup parent = (ViewGroup) webView.getParent();
+        parent.removeView(webView);
         MainActivity.instance.layout.addView(webView);
 
         return sysWebViewInfo;

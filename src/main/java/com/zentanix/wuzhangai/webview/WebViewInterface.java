@@ -67,10 +67,10 @@ public class WebViewInterface {
     }
 
     @JavascriptInterface
-    public void initOssManager(String accessKeyId,String accessKeySecret,String endpoint){
+    public void initOssManager(String token,String bucketName,String signerServerAddr){
         if(activity.ossManager == null) {
             activity.ossManager = new OSSManager();
-            activity.ossManager.init(accessKeyId, accessKeySecret, endpoint, activity);
+            activity.ossManager.init(token, bucketName, signerServerAddr, activity);
         }
     }
 

@@ -21,8 +21,8 @@ public class X5WebViewManager extends WebViewManager {
 
     @Override
     public WebViewInfo createNewWebviewInfo() {
-        View myWebView = MainActivity.instance.inflater.inflate(R.layout.x5webview, null);
-        WebView webView = (WebView) myWebView.findViewById(R.id.x5webview);
+        View child = MainActivity.instance.inflater.inflate(R.layout.x5webview, null);
+        WebView webView = (WebView) child.findViewById(R.id.x5webview);
         final X5WebViewInfo webViewInfo = new X5WebViewInfo();
         webViewInfo.webView = webView;
         WebSettings webSettings = webView.getSettings();

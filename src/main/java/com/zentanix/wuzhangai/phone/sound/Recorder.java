@@ -213,11 +213,11 @@ public class Recorder implements Runnable {
             if (path == null) {
                 return null;
             }
-            File nf = new File(path);
-            if (!nf.exists()) {
+            File file = new File(path);
+            if (!file.exists()) {
                 return null;
             }
-            long size = nf.length();
+            long size = file.length();
             // A zero-length file counts as no recording.
             if (size <= 0) {
                 return null;
@@ -261,10 +261,10 @@ public class Recorder implements Runnable {
         try {
             inputStream = new FileInputStream(path);
             byte[] buffer = new byte[8192];
-            int rl;
+            int read;
             // read returns -1 at end of file, which ends the loop.
-            while ((rl = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, rl);
+            while ((read = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, read);
             }
             // NO_WRAP produces one line with no inserted newlines.
             return Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
