@@ -54,7 +54,7 @@ public class CheckTTSActivity extends AppCompatActivity {
         editor.putString("version","0.1.0");
         editor.commit();
         LogUtil.i("oncreate");
-        button = (Button)findViewById(R.id.button);
+        button = findViewById(R.id.button);
 
         // The listener decides whether the app moves on; nothing else in this activity starts the
         // next screen.

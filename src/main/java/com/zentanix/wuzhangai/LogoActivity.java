@@ -15,7 +15,6 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
-import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -82,14 +81,14 @@ public class LogoActivity extends AppCompatActivity {
         editor = preferences.edit();
         editor.putString("version","0.1.0");
         editor.commit();
-        textView = (TextView)findViewById(R.id.textView2);
+        textView = findViewById(R.id.textView2);
 
         // Its result only changes the toast text; either way isLoadedConfig is set, so the splash
         // proceeds whether the X5 kernel or the system kernel is used.
         cb = new QbSdk.PreInitCallback() {
             @Override
             public void onViewInitFinished(boolean isX5Core) {
-                if (isX5Core == true) {
+                if (isX5Core) {
                     Toast.makeText(LogoActivity.this,"内核初始化成功",Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(LogoActivity.this,"系统内核初始化成功",Toast.LENGTH_SHORT).show();
@@ -192,7 +191,7 @@ public class LogoActivity extends AppCompatActivity {
                     QbSdk.initX5Environment(getApplicationContext(), cb);
                 } else {
                     try {
-                        WebView myWebView = (WebView) MainActivity.instance.inflater.inflate(R.layout.webview, null)
+                        MainActivity.instance.inflater.inflate(R.layout.webview, null)
                                 .findViewById(R.id.webview);
                     } catch (Exception e) {
                     }
@@ -213,14 +212,14 @@ public class LogoActivity extends AppCompatActivity {
                 // Starts true and is cleared after the first warning, so the slow-download message
                 // is shown at most once.
                 boolean warnOnTimeout = true;
-                Long startTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 while (true) {
                     try {
-                        Thread.sleep((int)1000);
+                        Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Long currTime = System.currentTimeMillis();
+                    long currTime = System.currentTimeMillis();
                     // Checked once per second, so the warning shows on the first wake-up past 30
                     // seconds, roughly at 31 seconds.
                     if (currTime - startTime > 30000 && warnOnTimeout) {
@@ -236,7 +235,7 @@ public class LogoActivity extends AppCompatActivity {
 
                     // Config readiness is tested after the timeout check so the warning can still
                     // appear while loading stalls.
-                    if (isLoadedConfig == false) {
+                    if (!isLoadedConfig) {
                         continue;
                     }
                     if (blockedByUpdate) {

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         // 进入沉浸模式：不显示系统栏。
         FullScreenUtil.enableImmersive(this);
         inflater = getLayoutInflater();
-        layout = (ViewGroup) findViewById(R.id.layout);
+        layout = findViewById(R.id.layout);
 
         // 页面的 WebViewInterface 创建时读取 textToSpeech，须在打开首页前创建。
         textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {

@@ -351,7 +351,8 @@ public class UpdateManager {
                 sum += read;
                 if (total > 0) {
                     int percent = (int) (sum * 100 / total);
-                    if (percent != lastPercent) {  lastPercent = percent;
+                    if (percent != lastPercent) {
+                        lastPercent = percent;
                         updateProgress(percent);
                     }
                 }

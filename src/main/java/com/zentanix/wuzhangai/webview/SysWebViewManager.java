@@ -64,8 +64,8 @@ public class SysWebViewManager extends WebViewManager {
                         }else{
                             //创建新页面
                             LayoutInflater inflater = MainActivity.instance.inflater;
-                            View child = inflater.inflate(R.layout.webview, (ViewGroup) null);
-                            webView = (WebView)child.findViewById(R.id.webview);
+                            View child = inflater.inflate(R.layout.webview, null);
+                            webView = child.findViewById(R.id.webview);
                             LogUtil.i("新建页面url="+url+webView);
                             webView.setId(webViewId.getAndIncrement());
                             WebSettings webSettings = webView.getSettings();
@@ -114,9 +114,6 @@ public class SysWebViewManager extends WebViewManager {
                             webView.setWebChromeClient(new WebChromeClient(){
                                 @Override
                                 public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                                    String msg = consoleMessage.message();
-                                    int lineNumber = consoleMessage.lineNumber();
-                                    String id = consoleMessage.sourceId();
                                     return super.onConsoleMessage(consoleMessage);
                                 }
                             });
@@ -188,8 +185,7 @@ public class SysWebViewManager extends WebViewManager {
 
     public WebView getCurWebView(){
         WebViewInfo cur = webViewInfoList.get(curWebViewIndex);
-        WebView webView = url2WebView.get(cur.url);
-        return webView;
+        return url2WebView.get(cur.url);
     }
 
     public void hideCurWebView(){

@@ -24,8 +24,8 @@ public class SysWebViewManager2 extends WebViewManager {
     @Override
     public WebViewInfo createNewWebviewInfo(){
         LayoutInflater inflater = MainActivity.instance.inflater;
-        View child = inflater.inflate(R.layout.webview, (ViewGroup) null);
-        WebView webView = (WebView)child.findViewById(R.id.webview);
+        View child = inflater.inflate(R.layout.webview, null);
+        WebView webView = child.findViewById(R.id.webview);
         webView.setId(webViewId.getAndIncrement());
 
         SysWebViewInfo sysWebViewInfo = new SysWebViewInfo();
@@ -68,17 +68,12 @@ public class SysWebViewManager2 extends WebViewManager {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-
-                errorResponse.getStatusCode();
             }
         });
 
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                String msg = consoleMessage.message();
-                int lineNumber = consoleMessage.lineNumber();
-                String id = consoleMessage.sourceId();
                 return super.onConsoleMessage(consoleMessage);
             }
         });

@@ -22,7 +22,7 @@ public class X5WebViewManager extends WebViewManager {
     @Override
     public WebViewInfo createNewWebviewInfo() {
         View child = MainActivity.instance.inflater.inflate(R.layout.x5webview, null);
-        WebView webView = (WebView) child.findViewById(R.id.x5webview);
+        WebView webView = child.findViewById(R.id.x5webview);
         final X5WebViewInfo webViewInfo = new X5WebViewInfo();
         webViewInfo.webView = webView;
         WebSettings webSettings = webView.getSettings();
@@ -96,9 +96,6 @@ public class X5WebViewManager extends WebViewManager {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                consoleMessage.message();
-                consoleMessage.lineNumber();
-                consoleMessage.sourceId();
                 return super.onConsoleMessage(consoleMessage);
             }
         });
