@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zentanix.wuzhangai.common.Constants;
 import com.zentanix.wuzhangai.utils.FullScreenUtil;
 import com.zentanix.wuzhangai.utils.LogUtil;
 
@@ -47,9 +48,8 @@ public class CheckTTSActivity extends AppCompatActivity {
         // 进入沉浸模式：不显示系统栏。
         FullScreenUtil.enableImmersive(this);
 
-        // Mode 0 is private mode, and commit writes synchronously, so the value is stored before
-        // the engine starts.
-        preferences = this.getSharedPreferences("cfg_online",0);
+        // commit writes synchronously, so the value is stored before the engine starts.
+        preferences = this.getSharedPreferences(Constants.CFG_ONLINE, MODE_PRIVATE);
         editor = preferences.edit();
         editor.putString("version","0.1.0");
         editor.commit();

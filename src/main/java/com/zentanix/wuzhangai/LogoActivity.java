@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.tencent.smtt.sdk.QbSdk;
+import com.zentanix.wuzhangai.common.Constants;
 import com.zentanix.wuzhangai.common.UpdateInfo;
 import com.zentanix.wuzhangai.utils.FullScreenUtil;
 import com.zentanix.wuzhangai.utils.LogUtil;
@@ -77,7 +78,7 @@ public class LogoActivity extends AppCompatActivity {
 
         updateManager = new UpdateManager(this);
 
-        preferences = this.getSharedPreferences("cfg_online",0);
+        preferences = this.getSharedPreferences(Constants.CFG_ONLINE, MODE_PRIVATE);
         editor = preferences.edit();
         editor.putString("version","0.1.0");
         editor.commit();

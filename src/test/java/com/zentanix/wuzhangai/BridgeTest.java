@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
@@ -138,7 +139,7 @@ public class BridgeTest {
     public void preferencesKeptInCfgOnline() {
         bridge.preferencePut("name", "张三");
         assertEquals("张三", bridge.preferenceGet("name"));
-        assertEquals("张三", main.getSharedPreferences(Constants.CFG_ONLINE, 0).getString("name", null));
+        assertEquals("张三", main.getSharedPreferences(Constants.CFG_ONLINE, Context.MODE_PRIVATE).getString("name", null));
         assertNull(bridge.preferenceGet("missing"));
     }
 

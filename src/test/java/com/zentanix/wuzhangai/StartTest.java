@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.speech.tts.TextToSpeech;
 
 import com.zentanix.wuzhangai.common.Constants;
@@ -23,7 +24,7 @@ public class StartTest {
     @Test
     public void speechReadyOpensSplash() throws Exception {
         CheckTTSActivity check = (CheckTTSActivity) AppRunner.launch();
-        assertEquals("0.1.0", check.getSharedPreferences(Constants.CFG_ONLINE, 0).getString("version", null));
+        assertEquals("0.1.0", check.getSharedPreferences(Constants.CFG_ONLINE, Context.MODE_PRIVATE).getString("version", null));
         AppRunner.ttsReports(check.textToSpeech, TextToSpeech.SUCCESS);
         assertEquals(LogoActivity.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
         assertTrue(check.isFinishing());

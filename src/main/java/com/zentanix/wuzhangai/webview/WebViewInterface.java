@@ -1,6 +1,7 @@
 package com.zentanix.wuzhangai.webview;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.speech.tts.TextToSpeech;
@@ -9,6 +10,7 @@ import android.widget.Toast;
 
 import com.zentanix.wuzhangai.MainActivity;
 import com.zentanix.wuzhangai.ali.OSSManager;
+import com.zentanix.wuzhangai.common.Constants;
 import com.zentanix.wuzhangai.utils.HttpUtil;
 import com.zentanix.wuzhangai.utils.LogUtil;
 
@@ -25,7 +27,7 @@ public class WebViewInterface {
     public WebViewInterface(MainActivity activity){
         this.activity = activity;
         this.textToSpeech = activity.textToSpeech;
-        preferences = activity.getSharedPreferences("cfg_online", 0);
+        preferences = activity.getSharedPreferences(Constants.CFG_ONLINE, Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
     @JavascriptInterface
