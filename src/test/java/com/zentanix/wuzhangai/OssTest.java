@@ -30,7 +30,7 @@ import okhttp3.mockwebserver.SocketPolicy;
 
 import stubs.OssServer;
 
-/** Job 14: uploads and downloads through OSSManager, signed by the signer server (both stood in by OssServer). */
+/** Uploads and downloads through OSSManager, signed by the signer server (both stood in by OssServer). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowQbSdk.class)
 public class OssTest {

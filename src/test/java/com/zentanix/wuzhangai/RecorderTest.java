@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Job 13: voice recording through the bridge and Recorder's own start and countdown. */
+/** Voice recording through the bridge and Recorder's own start and countdown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowQbSdk.class, ShadowRecordingMediaRecorder.class})
 public class RecorderTest {

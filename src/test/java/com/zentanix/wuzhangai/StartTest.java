@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2 with the real X5 SDK: only one test here may reach LogoActivity (X5 starts once a process). */
+/** The speech check and the splash, with the real X5 SDK: only one test here may reach LogoActivity (X5 starts once a process). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

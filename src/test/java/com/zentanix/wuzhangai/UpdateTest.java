@@ -42,7 +42,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** Jobs 3 and 4: the update gate at start, the bridge's checkUpdate, download and install. */
+/** The update gate at start, the bridge's checkUpdate, download and install. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowQbSdk.class)
 public class UpdateTest {
